@@ -5,7 +5,7 @@
 set -euo pipefail
 t=$PWD/target
 rm -rf "$t/aar-x"
-mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools"
+mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/*.aar "$t"/test-aar/*.aar; do
@@ -24,7 +24,6 @@ for aar in "$t"/aar/*.aar "$t"/test-aar/*.aar; do
     pkgs+=("$(grep -o 'package="[^"]*"' "$x/AndroidManifest.xml" | cut -d'"' -f2)")
   fi
 done
-mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --custom-package com.example.uwisviewer --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$t/resources.ap_"
