@@ -124,11 +124,10 @@ class SyncDialogFragment : DialogFragment() {
         btnAuth = view.findViewById(R.id.btnAuth)
         tvStatus = view.findViewById(R.id.tvStatus)
 
-        // Fails fast when the layout lacks the close button, since the dialog could not be closed
-        // any other way.
+        // The close button is optional: a layout without it still opens, and the dialog still
+        // closes with back or a tap outside.
         view.findViewById<ImageButton>(R.id.btnClose)
             ?.setOnClickListener { dismiss() }
-            ?: error("Missing @id/btnClose in dialog_sync")
 
         btnRequestSetup.setOnClickListener {
             // Each setup request starts from an empty log, so lines from an earlier run don't mix
