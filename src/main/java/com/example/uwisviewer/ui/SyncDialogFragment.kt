@@ -150,14 +150,13 @@ class SyncDialogFragment : DialogFragment() {
                 Toast.makeText(requireContext(), getString(R.string.give_password), Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val level = 0
             // Set before the request so authReceiver can report a rejected password as failed
             // rather than as merely required.
             authInFlight = true
             Intent(requireContext(), UwisForegroundService::class.java).apply {
                 action = "ACTION_DO_AUTH"
                 putExtra("EXTRA_AUTH_PASSWORD", pwd)
-                putExtra("EXTRA_AUTH_LEVEL_REQ", level)
+                putExtra("EXTRA_AUTH_LEVEL_REQ", 0)
             }.also { requireContext().startService(it) }
 
             tvStatus.setText(R.string.authenticating)
@@ -187,11 +186,10 @@ class SyncDialogFragment : DialogFragment() {
     }
 
     private fun register(action: String, receiver: BroadcastReceiver) {
-        val filter = IntentFilter(action)
         ContextCompat.registerReceiver(
             requireContext(),
             receiver,
-            filter,
+            IntentFilter(action),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
@@ -236,14 +234,12 @@ class SyncDialogFragment : DialogFragment() {
                 // once the consumer masks the hex id.
                 s.startsWith("SETUP_STATIC") -> {
                     val raw = s.substringAfter(':', "").trim()
-                    val line = formatMarkLine(raw)
-                    postLog(R.string.sync_received_static, line)
+                    postLog(R.string.sync_received_static, formatMarkLine(raw))
                 }
 
                 s.startsWith("SETUP_DYNAMIC") -> {
                     val raw = s.substringAfter(':', "").trim()
-                    val line = formatMarkLine(raw)
-                    postLog(R.string.sync_received_dynamic, line)
+                    postLog(R.string.sync_received_dynamic, formatMarkLine(raw))
                 }
 
                 s.startsWith("SETUP_FINISH_OK") -> {
