@@ -96,7 +96,7 @@ class SyncDialogFragment : DialogFragment() {
         rvSyncLog.adapter = logAdapter
         rvSyncLog.layoutManager = LinearLayoutManager(requireContext())
 
-        // 1) consumer: peitä IP/hex + drain lokiin
+        // consumer: peitä IP/hex + drain lokiin
         lifecycleScope.launch {
             // Collection pauses while the dialog is below STARTED. Lines sent in that time wait in
             // the channel, up to its capacity, and are drained on return.
